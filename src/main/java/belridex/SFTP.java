@@ -544,6 +544,9 @@ public class SFTP extends JFrame {
 		table.setForeground(FOREGROUND_COLOR);
 		table.setSelectionBackground(SELECTION_BG_COLOR);
 		table.setSelectionForeground(Color.WHITE);
+		// The table's own F2 starts cell editing, which would take the key before the window's
+		// "rename" binding; the cells are read-only, so it is switched off.
+		table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0), "none");
 
 		// Alternate row colors
 		table.setDefaultRenderer(Object.class, new DefaultTableCellRenderer() {

@@ -363,6 +363,9 @@ public class SFTP_Free_Edition extends JFrame {
         table.setRowHeight(22);
         table.setShowGrid(true);
         table.setGridColor(new Color(230, 230, 230));
+        // The table's own F2 starts cell editing, which would take the key before the window's
+        // "rename" binding; the cells are read-only, so it is switched off.
+        table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0), "none");
 
         if (isLocal) {
             localTableModel = model;
@@ -428,7 +431,7 @@ public class SFTP_Free_Edition extends JFrame {
                 DefaultTableModel m = (DefaultTableModel) table.getModel();
                 String type = (String) m.getValueAt(row, 2);
 
-                if ("Directory".equals(type) || "DIR".equals(type)) {
+                if ("Directory".equals(type) || "DIR".equals(type) || type.startsWith("DIR (")) {
                     label.setIcon(folderIcon);
                 } else {
                     label.setIcon(fileIcon);
