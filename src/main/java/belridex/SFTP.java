@@ -46,6 +46,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -2123,7 +2124,8 @@ public class SFTP extends JFrame {
 									? currentRemotePath + entry.getName()
 									: currentRemotePath + "/" + entry.getName();
 
-							if (entry.isDirectory()) {
+							// A link to a folder is removed with rm, so its target is left untouched.
+							if (entry.isDirectory() && !"DIR (Link)".equals(model.getValueAt(row, 2))) {
 								deleteRemoteDirectory(remotePath);
 							} else {
 								sftpChannel.rm(remotePath);
@@ -2148,7 +2150,8 @@ public class SFTP extends JFrame {
 	}
 
 	private void deleteLocalFile(File file) {
-		if (file.isDirectory()) {
+		// A link to a folder is removed itself; its target is not emptied.
+		if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
 			File[] files = file.listFiles();
 			if (files != null) {
 				for (File f : files) {

@@ -34,6 +34,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1291,7 +1292,8 @@ public class SFTP_Free_Edition extends JFrame {
                             ? currentRemotePath + entry.getName()
                             : currentRemotePath + "/" + entry.getName();
 
-                        if (entry.isDirectory()) {
+                        // A link to a folder is removed with rm, so its target is left untouched.
+                        if (entry.isDirectory() && !"DIR (Link)".equals(model.getValueAt(row, 2))) {
                             deleteRemoteDirectory(remotePath);
                         } else {
                             sftpChannel.rm(remotePath);
@@ -1311,7 +1313,8 @@ public class SFTP_Free_Edition extends JFrame {
     }
 
     private void deleteLocalFile(File file) {
-        if (file.isDirectory()) {
+        // A link to a folder is removed itself; its target is not emptied.
+        if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
             File[] files = file.listFiles();
             if (files != null) {
                 for (File f : files) {
