@@ -1090,6 +1090,10 @@ public class SFTP extends JFrame {
 			} else if (c instanceof JTabbedPane) {
 				c.setBackground(BACKGROUND_COLOR);
 				c.setForeground(FOREGROUND_COLOR);
+				// The tabs' contents follow the theme; the titles keep the look and feel's tab colours.
+				for (int i = 0; i < ((JTabbedPane) c).getTabCount(); i++) {
+					updateComponentTree((Container) ((JTabbedPane) c).getComponentAt(i));
+				}
 			} else if (c instanceof Container) {
 				updateComponentTree((Container) c);
 			}

@@ -5,6 +5,7 @@ import static java.awt.event.InputEvent.BUTTON3_DOWN_MASK;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -22,6 +23,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JViewport;
 import javax.swing.MenuSelectionManager;
 
 import org.junit.jupiter.api.Test;
@@ -187,5 +189,36 @@ class ProfessionalEditionTest extends EditionJobs {
         String text = onEdt(() -> all(d, JTextArea.class, a -> true).get(0).getText());
         click(button(d, "OK"));
         return text;
+    }
+
+    @Test
+    void darkModeRecoloursTheListsAndComesBack() {
+        open();
+        JTable local = localTable();
+        click("🌙 Dark");
+        button(frame, "☀ Light");
+        Color dark = new Color(30, 30, 30);
+        Color light = new Color(220, 220, 220);
+        waitFor(() -> local.getBackground().equals(dark), "dark list");
+        assertEquals(List.of(dark, dark, light), colours(local));
+        assertEquals(List.of(dark, light), nameColours(local));
+        click("☀ Light");
+        button(frame, "🌙 Dark");
+        waitFor(() -> local.getBackground().equals(Color.WHITE), "light list");
+        assertEquals(List.of(Color.WHITE, Color.WHITE, Color.BLACK), colours(local));
+        assertEquals(List.of(Color.WHITE, Color.BLACK), nameColours(local));
+    }
+
+    /** The list's empty area, and its path field's background and text. */
+    static List<Color> colours(JTable table) {
+        return onEdt(() -> {
+            JTextField path = all(panelOf(table), JTextField.class, f -> true).get(0);
+            return List.of(((JViewport) table.getParent()).getBackground(), path.getBackground(), path.getForeground());
+        });
+    }
+
+    static List<Color> nameColours(JTable table) {
+        JLabel cell = rendered(table, ".java");
+        return List.of(cell.getBackground(), cell.getForeground());
     }
 }
