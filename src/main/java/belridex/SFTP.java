@@ -139,6 +139,8 @@ public class SFTP extends JFrame {
 	// Session/tab management
 	private Map<Integer, ConnectionData> tabConnections = new HashMap<>();
 	private int currentTabId = 0;
+	// The tab whose connection, paths, lists and path fields the fields above hold.
+	private ConnectionData shownTab;
 
 	// Search functionality
 	private List<SearchResult> currentSearchResults = new ArrayList<>();
@@ -202,8 +204,6 @@ public class SFTP extends JFrame {
 		add(createTopPanel(), BorderLayout.NORTH);
 		add(createTabbedPanel(), BorderLayout.CENTER);
 		add(createBottomPanel(), BorderLayout.SOUTH);
-
-		refreshLocalFiles();
 	}
 
 	private JPanel createTopPanel() {
@@ -340,6 +340,7 @@ public class SFTP extends JFrame {
 		connectionTabs = new JTabbedPane();
 		connectionTabs.setBackground(BACKGROUND_COLOR);
 		connectionTabs.setForeground(FOREGROUND_COLOR);
+		connectionTabs.addChangeListener(e -> showSelectedTab());
 
 		// Create first tab
 		createNewTab();
@@ -355,19 +356,54 @@ public class SFTP extends JFrame {
 		String tabTitle = "Session " + tabId;
 
 		JPanel tabPanel = createFileBrowserPanel(tabId);
-		connectionTabs.addTab(tabTitle, tabPanel);
-		// The custom tab component carries the close button, which captures this tab's id.
-		connectionTabs.setTabComponentAt(connectionTabs.getTabCount() - 1, createTabComponent(tabId, tabTitle));
+		// The panel's name holds the tab id, which findTabIndex and getCurrentTabId read back.
+		tabPanel.setName(String.valueOf(tabId));
 
-		// Store connection data for this tab
+		// Store connection data for this tab, with the lists and path fields createFilePanel made
 		ConnectionData connData = new ConnectionData();
 		connData.tabId = tabId;
 		connData.localPath = currentLocalPath;
 		connData.remotePath = "/";
+		connData.localFileTable = localFileTable;
+		connData.remoteFileTable = remoteFileTable;
+		connData.localTableModel = localTableModel;
+		connData.remoteTableModel = remoteTableModel;
+		connData.localPathField = localPathField;
+		connData.remotePathField = remotePathField;
+		remotePathField.setText(connData.remotePath);
 		tabConnections.put(tabId, connData);
+
+		connectionTabs.addTab(tabTitle, tabPanel);
+		// The custom tab component carries the close button, which captures this tab's id.
+		connectionTabs.setTabComponentAt(connectionTabs.getTabCount() - 1, createTabComponent(tabId, tabTitle));
 
 		// Select the new tab
 		connectionTabs.setSelectedIndex(connectionTabs.getTabCount() - 1);
+		refreshLocalFiles();
+	}
+
+	private void showSelectedTab() {
+		// Keeps the state of the tab being left in its ConnectionData, then shows the selected tab's.
+		if (shownTab != null) {
+			shownTab.isConnected = isConnected;
+			shownTab.localPath = currentLocalPath;
+			shownTab.remotePath = currentRemotePath;
+			shownTab.session = session;
+			shownTab.sftpChannel = sftpChannel;
+		}
+		shownTab = tabConnections.get(getCurrentTabId());
+		isConnected = shownTab.isConnected;
+		currentLocalPath = shownTab.localPath;
+		currentRemotePath = shownTab.remotePath;
+		session = shownTab.session;
+		sftpChannel = shownTab.sftpChannel;
+		localFileTable = shownTab.localFileTable;
+		remoteFileTable = shownTab.remoteFileTable;
+		localTableModel = shownTab.localTableModel;
+		remoteTableModel = shownTab.remoteTableModel;
+		localPathField = shownTab.localPathField;
+		remotePathField = shownTab.remotePathField;
+		showConnectionState();
 	}
 
 	private JPanel createFileBrowserPanel(int tabId) {
@@ -436,7 +472,7 @@ public class SFTP extends JFrame {
 		for (int i = 0; i < connectionTabs.getTabCount(); i++) {
 			JPanel tabPanel = (JPanel) connectionTabs.getComponentAt(i);
 			ConnectionData data = tabConnections.get(tabId);
-			if (data != null && tabPanel != null) {
+			if (data != null && String.valueOf(tabId).equals(tabPanel.getName())) {
 				return i;
 			}
 		}
@@ -1152,11 +1188,7 @@ public class SFTP extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 				int currentIndex = connectionTabs.getSelectedIndex();
 				if (currentIndex >= 0 && connectionTabs.getTabCount() > 1) {
-					JPanel tabPanel = (JPanel) connectionTabs.getComponentAt(currentIndex);
-					for (Map.Entry<Integer, ConnectionData> entry : tabConnections.entrySet()) {
-						closeTab(entry.getKey());
-						break;
-					}
+					closeTab(getCurrentTabId());
 				}
 			}
 		});
@@ -1415,6 +1447,7 @@ public class SFTP extends JFrame {
 			showError("Host and username are required");
 			return;
 		}
+		int tabId = getCurrentTabId();
 
 		new Thread(() -> {
 			try {
@@ -1449,9 +1482,8 @@ public class SFTP extends JFrame {
 				currentRemotePath = sftpChannel.pwd();
 				isConnected = true;
 
-				// Update current tab's connection data
-				int currentTab = connectionTabs.getSelectedIndex();
-				ConnectionData connData = tabConnections.get(currentTab);
+				// Update the connecting tab's connection data
+				ConnectionData connData = tabConnections.get(tabId);
 				if (connData != null) {
 					connData.isConnected = true;
 					connData.remotePath = currentRemotePath;
@@ -1460,19 +1492,12 @@ public class SFTP extends JFrame {
 				// connect runs on its own thread, so widget changes are posted to the event
 				// thread.
 				SwingUtilities.invokeLater(() -> {
-					connectButton.setEnabled(false);
-					disconnectButton.setEnabled(true);
-					hostField.setEnabled(false);
-					portField.setEnabled(false);
-					usernameField.setEnabled(false);
-					passwordField.setEnabled(false);
+					showConnectionState();
 
-					connectionStatusLabel.setText("● Connected to " + host);
-					connectionStatusLabel.setForeground(CONNECTED_COLOR);
-
-					// Update tab title
-					int tabIndex = connectionTabs.getSelectedIndex();
+					// Update tab title; the tab shows the label of its tab component
+					int tabIndex = findTabIndex(tabId);
 					connectionTabs.setTitleAt(tabIndex, host);
+					((JLabel) ((JPanel) connectionTabs.getTabComponentAt(tabIndex)).getComponent(0)).setText(host);
 
 					remotePathField.setText(currentRemotePath);
 					log("Connected successfully to " + host);
@@ -1544,6 +1569,15 @@ public class SFTP extends JFrame {
 	}
 
 	private void disconnectTab(int tabId) {
+		ConnectionData connData = tabConnections.get(tabId);
+		if (connData != shownTab) {
+			// A tab in the background holds its own channel and session; the fields hold the shown tab's.
+			connData.sftpChannel.disconnect();
+			connData.session.disconnect();
+			connData.isConnected = false;
+			log("Disconnected");
+			return;
+		}
 		// The channel is closed before the session that carries it.
 		if (sftpChannel != null && sftpChannel.isConnected()) {
 			sftpChannel.disconnect();
@@ -1554,20 +1588,11 @@ public class SFTP extends JFrame {
 
 		isConnected = false;
 
-		ConnectionData connData = tabConnections.get(tabId);
 		if (connData != null) {
 			connData.isConnected = false;
 		}
 
-		connectButton.setEnabled(true);
-		disconnectButton.setEnabled(false);
-		hostField.setEnabled(true);
-		portField.setEnabled(true);
-		usernameField.setEnabled(true);
-		passwordField.setEnabled(true);
-
-		connectionStatusLabel.setText("● Not Connected");
-		connectionStatusLabel.setForeground(DISCONNECTED_COLOR);
+		showConnectionState();
 
 		// Clears the remote listing so no entries remain after disconnecting.
 		remoteTableModel.setRowCount(0);
@@ -1578,9 +1603,26 @@ public class SFTP extends JFrame {
 	}
 
 	private int getCurrentTabId() {
-		int index = connectionTabs.getSelectedIndex();
-		// The selected tab index is used as the tab ID
-		return index;
+		// Tab ids are not reused after a tab closes, so the id is read from the selected panel, not
+		// taken from its index.
+		return Integer.parseInt(connectionTabs.getSelectedComponent().getName());
+	}
+
+	private void showConnectionState() {
+		// The connection bar shows the shown tab's connection.
+		connectButton.setEnabled(!isConnected);
+		disconnectButton.setEnabled(isConnected);
+		hostField.setEnabled(!isConnected);
+		portField.setEnabled(!isConnected);
+		usernameField.setEnabled(!isConnected);
+		passwordField.setEnabled(!isConnected);
+		if (isConnected) {
+			hostField.setText(session.getHost());
+			portField.setText(String.valueOf(session.getPort()));
+			usernameField.setText(session.getUserName());
+		}
+		connectionStatusLabel.setText(isConnected ? "● Connected to " + session.getHost() : "● Not Connected");
+		connectionStatusLabel.setForeground(isConnected ? CONNECTED_COLOR : DISCONNECTED_COLOR);
 	}
 
 	// Refresh methods
@@ -2577,6 +2619,9 @@ public class SFTP extends JFrame {
 		String remotePath;
 		Session session;
 		ChannelSftp sftpChannel;
+		JTable localFileTable, remoteFileTable;
+		DefaultTableModel localTableModel, remoteTableModel;
+		JTextField localPathField, remotePathField;
 	}
 
 	class SearchResult {

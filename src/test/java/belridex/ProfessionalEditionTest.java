@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -20,6 +21,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -220,5 +222,106 @@ class ProfessionalEditionTest extends EditionJobs {
     static List<Color> nameColours(JTable table) {
         JLabel cell = rendered(table, ".java");
         return List.of(cell.getBackground(), cell.getForeground());
+    }
+
+    @Test
+    void eachTabKeepsItsOwnConnectionFoldersAndLists() throws Exception {
+        open();
+        connect();
+        clickRow(remoteTable(), "rdir", 2, BUTTON1_DOWN_MASK);
+        waitForNames(remoteTable(), List.of("sub"));
+        click("+ New Tab");
+        waitFor(() -> tabTitles().equals(List.of("127.0.0.1", "Session 1")), "second tab");
+        waitForNames(localTable(), HOME_NAMES);
+        assertEquals(List.of(), names(remoteTable()));
+        assertEquals("● Not Connected", status());
+        connect();
+        clickRow(localTable(), "docs", 2, BUTTON1_DOWN_MASK);
+        waitForNames(localTable(), List.of("inner.txt"));
+        assertEquals(List.of("127.0.0.1", "127.0.0.1"), tabTitles());
+
+        selectTab(0);
+        waitForNames(remoteTable(), List.of("sub"));
+        assertEquals("/rdir", path(remoteTable()));
+        assertEquals(HOME_NAMES, names(localTable()));
+        clickRow(remoteTable(), "sub", 2, BUTTON1_DOWN_MASK);
+        waitForNames(remoteTable(), List.of("deep.txt"));
+        selectTab(1);
+        waitForNames(remoteTable(), REMOTE_NAMES);
+        assertEquals(List.of("inner.txt"), names(localTable()));
+        click("Disconnect");
+        waitFor(() -> status().equals("● Not Connected") && names(remoteTable()).isEmpty(), "second tab disconnected");
+        selectTab(0);
+        waitFor(() -> status().equals("● Connected to 127.0.0.1"), "first tab still connected");
+        write(REMOTE.resolve("rdir/sub/more.txt"), "more");
+        click(button(panelOf(remoteTable()), "⟳"));
+        waitForNames(remoteTable(), List.of("deep.txt", "more.txt"));
+    }
+
+    @Test
+    void closeButtonAndCtrlWCloseTheirOwnTab() {
+        open();
+        connect();
+        // Sessions of earlier tests' windows may still be open on the server.
+        int sessions = server.getActiveSessions().size();
+        click("+ New Tab");
+        key(KeyEvent.VK_CONTROL, KeyEvent.VK_T);
+        waitFor(() -> tabTitles().equals(List.of("127.0.0.1", "Session 1", "Session 2")), "three tabs");
+        click(button(tab(1), "×"));
+        waitFor(() -> tabTitles().equals(List.of("127.0.0.1", "Session 2")), "Session 1 closed");
+        assertEquals(sessions, server.getActiveSessions().size());
+        click(button(tab(0), "×"));
+        waitFor(() -> tabTitles().equals(List.of("Session 2")), "connected tab closed");
+        waitFor(() -> server.getActiveSessions().size() == sessions - 1, "its session ended");
+        key(KeyEvent.VK_CONTROL, KeyEvent.VK_T);
+        waitFor(() -> tabTitles().equals(List.of("Session 2", "Session 3")), "Session 3");
+        selectTab(0);
+        key(KeyEvent.VK_CONTROL, KeyEvent.VK_W);
+        waitFor(() -> tabTitles().equals(List.of("Session 3")), "selected tab closed by Ctrl+W");
+        click(button(tab(0), "×"));
+        assertEquals("Cannot close the last tab", answer("Warning", "OK"));
+    }
+
+    @Test
+    void transferInOneTabLeavesTheOtherTabsListsAlone() throws Exception {
+        open();
+        connect();
+        clickRow(remoteTable(), "rdir", 2, BUTTON1_DOWN_MASK);
+        waitForNames(remoteTable(), List.of("sub"));
+        click("+ New Tab");
+        connect();
+        select(localTable(), "a.txt");
+        click(button(panelOf(localTable()), "Upload →"));
+        waitFor(() -> names(remoteTable()).contains("a.txt"), "uploaded in the second tab");
+        assertEquals("alpha", Files.readString(REMOTE.resolve("a.txt")));
+        selectTab(0);
+        waitForNames(remoteTable(), List.of("sub"));
+        assertEquals(HOME_NAMES, names(localTable()));
+    }
+
+    JTabbedPane tabs() {
+        return onEdt(() -> all(frame, JTabbedPane.class, t -> true).get(0));
+    }
+
+    Container tab(int index) {
+        return onEdt(() -> (Container) tabs().getTabComponentAt(index));
+    }
+
+    List<String> tabTitles() {
+        return onEdt(() -> {
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < tabs().getTabCount(); i++) {
+                titles.add(all(tab(i), JLabel.class, l -> true).get(0).getText());
+            }
+            return titles;
+        });
+    }
+
+    void selectTab(int index) {
+        Point p = middle(all(tab(index), JLabel.class, l -> true).get(0));
+        robot.mouseMove(p.x, p.y);
+        robot.mousePress(BUTTON1_DOWN_MASK);
+        robot.mouseRelease(BUTTON1_DOWN_MASK);
+        waitFor(() -> tabs().getSelectedIndex() == index, "tab " + index + " selected");
     }
 }
