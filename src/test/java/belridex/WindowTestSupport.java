@@ -45,11 +45,16 @@ import org.junit.jupiter.api.BeforeEach;
  * window as a person would: find its components, click, type and answer its dialogs.
  */
 abstract class WindowTestSupport {
-    static final Path HOME = Path.of(System.getProperty("user.home")).toAbsolutePath();
+    static final Path HOME = Path.of("target", "home").toAbsolutePath();
     static final Path REMOTE = Path.of("target", "remote").toAbsolutePath();
     static final String USER = "tester";
     static final String PASSWORD = "secret";
     static SshServer server;
+
+    static {
+        // The tests empty this folder, so it is never the real home, however they are started.
+        System.setProperty("user.home", HOME.toString());
+    }
     static Robot robot;
     JFrame frame;
 
