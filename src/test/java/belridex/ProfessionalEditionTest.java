@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Container;
-import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
@@ -179,10 +178,7 @@ class ProfessionalEditionTest extends EditionJobs {
         clickRow(table, name, 1, BUTTON3_DOWN_MASK);
         JPopupMenu popup = waitFor(() -> table.getComponentPopupMenu().isShowing() ? table.getComponentPopupMenu() : null,
                 "context menu");
-        Point p = middle(onEdt(() -> all(popup, JMenuItem.class, m -> item.equals(m.getText())).get(0)));
-        robot.mouseMove(p.x, p.y);
-        robot.mousePress(BUTTON1_DOWN_MASK);
-        robot.mouseRelease(BUTTON1_DOWN_MASK);
+        clickAt(middle(onEdt(() -> all(popup, JMenuItem.class, m -> item.equals(m.getText())).get(0))));
         waitFor(() -> MenuSelectionManager.defaultManager().getSelectedPath().length == 0, "menu closed");
         if (!item.equals("Properties")) {
             return null;
@@ -318,10 +314,7 @@ class ProfessionalEditionTest extends EditionJobs {
     }
 
     void selectTab(int index) {
-        Point p = middle(all(tab(index), JLabel.class, l -> true).get(0));
-        robot.mouseMove(p.x, p.y);
-        robot.mousePress(BUTTON1_DOWN_MASK);
-        robot.mouseRelease(BUTTON1_DOWN_MASK);
+        clickAt(middle(all(tab(index), JLabel.class, l -> true).get(0)));
         waitFor(() -> tabs().getSelectedIndex() == index, "tab " + index + " selected");
     }
 }

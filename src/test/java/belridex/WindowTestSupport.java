@@ -345,6 +345,12 @@ abstract class WindowTestSupport {
         robot.waitForIdle();
     }
 
+    static void clickAt(Point p) {
+        robot.mouseMove(p.x, p.y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    }
+
     static void select(JTable table, String name) {
         clickRow(table, name, 1, InputEvent.BUTTON1_DOWN_MASK);
         waitFor(() -> table.getSelectedRow() == row(table, name) && table.hasFocus(), "selected " + name);
