@@ -1306,7 +1306,7 @@ public class SFTP extends JFrame {
 							// Copies the list so the worker holds its own snapshot.
 							List<FileEntry> filesToUpload = new ArrayList<>(ft.getFiles());
 
-							new Thread(new Runnable() {
+							startOnChannel(new Runnable() {
 								@Override
 								public void run() {
 									int success = 0;
@@ -1330,7 +1330,7 @@ public class SFTP extends JFrame {
 										showProgress(false);
 									});
 								}
-							}).start();
+							});
 
 						} else if (!ft.isLocal() && isLocal && isConnected) {
 							// Dropped on local panel - download
@@ -1338,7 +1338,7 @@ public class SFTP extends JFrame {
 
 							List<FileEntry> filesToDownload = new ArrayList<>(ft.getFiles());
 
-							new Thread(new Runnable() {
+							startOnChannel(new Runnable() {
 								@Override
 								public void run() {
 									int success = 0;
@@ -1359,7 +1359,7 @@ public class SFTP extends JFrame {
 										showProgress(false);
 									});
 								}
-							}).start();
+							});
 						}
 
 						// The drop completes at once; the transfers run on their own thread so the
@@ -1380,7 +1380,7 @@ public class SFTP extends JFrame {
 
 							List<File> filesToUpload = new ArrayList<>(files);
 
-							new Thread(new Runnable() {
+							startOnChannel(new Runnable() {
 								@Override
 								public void run() {
 									int success = 0;
@@ -1401,7 +1401,7 @@ public class SFTP extends JFrame {
 										showProgress(false);
 									});
 								}
-							}).start();
+							});
 						} else if (isLocal) {
 							// External files to local - just log it (they're already local)
 							log("External drag & drop: " + files.size() + " item(s) dropped on local panel");
@@ -1665,12 +1665,23 @@ public class SFTP extends JFrame {
 		}
 	}
 
+	// The channel carries one request at a time, so the threads that use it take turns. JSch locks the
+	// channel object itself while it reads, so they lock the tab's ConnectionData.
+	private void startOnChannel(Runnable work) {
+		ConnectionData tab = shownTab;
+		new Thread(() -> {
+			synchronized (tab) {
+				work.run();
+			}
+		}).start();
+	}
+
 	private void refreshRemoteFiles() {
 		if (!isConnected) {
 			return;
 		}
 
-		new Thread(() -> {
+		startOnChannel(() -> {
 			try {
 				// Posts from this thread run on the event thread in posting order, so the clear
 				// always runs before the rows added below.
@@ -1752,7 +1763,7 @@ public class SFTP extends JFrame {
 				log("Error refreshing remote: " + e.getMessage());
 				SwingUtilities.invokeLater(() -> showError("Error refreshing: " + e.getMessage()));
 			}
-		}).start();
+		});
 	}
 
 	// Navigation
@@ -1803,7 +1814,7 @@ public class SFTP extends JFrame {
 		if (!isConnected) 
 			return;
 
-		new Thread(() -> {
+		startOnChannel(() -> {
 			try {
 				String newPath = currentRemotePath.endsWith("/") ? currentRemotePath + name
 						: currentRemotePath + "/" + name;
@@ -1826,14 +1837,14 @@ public class SFTP extends JFrame {
 				SwingUtilities
 						.invokeLater(() -> showError("Navigation error: " + e.getMessage()));
 			}
-		}).start();
+		});
 	}
 
 	private void navigateRemoteUp() {
 		if (!isConnected) 
 			return;
 
-		new Thread(() -> {
+		startOnChannel(() -> {
 			try {
 				// Changes the channel's working directory, then reads the result back, as
 				// navigateRemoteTo does.
@@ -1843,14 +1854,14 @@ public class SFTP extends JFrame {
 			} catch (Exception e) {
 				log("Navigation error: " + e.getMessage());
 			}
-		}).start();
+		});
 	}
 
 	private void navigateRemoteHome() {
 		if (!isConnected) 
 			return;
 
-		new Thread(() -> {
+		startOnChannel(() -> {
 			try {
 				sftpChannel.cd(sftpChannel.getHome());
 				currentRemotePath = sftpChannel.pwd();
@@ -1858,7 +1869,7 @@ public class SFTP extends JFrame {
 			} catch (Exception e) {
 				log("Navigation error: " + e.getMessage());
 			}
-		}).start();
+		});
 	}
 
 	// File operations
@@ -1883,7 +1894,7 @@ public class SFTP extends JFrame {
 		}
 
 		// Upload in background thread
-		new Thread(new Runnable() {
+		startOnChannel(new Runnable() {
 			@Override
 			public void run() {
 				log("Starting upload of " + filesToUpload.size() + " item(s)...");
@@ -1906,7 +1917,7 @@ public class SFTP extends JFrame {
 					showProgress(false);
 				});
 			}
-		}).start();
+		});
 	}
 
 	private void uploadFile(File file) {
@@ -2010,7 +2021,7 @@ public class SFTP extends JFrame {
 		}
 
 		// Download in background thread
-		new Thread(new Runnable() {
+		startOnChannel(new Runnable() {
 			@Override
 			public void run() {
 				log("Starting download of " + filesToDownload.size() + " item(s)...");
@@ -2033,7 +2044,7 @@ public class SFTP extends JFrame {
 					showProgress(false);
 				});
 			}
-		}).start();
+		});
 	}
 
 	/**
@@ -2171,10 +2182,12 @@ public class SFTP extends JFrame {
 									: currentRemotePath + "/" + entry.getName();
 
 							// A link to a folder is removed with rm, so its target is left untouched.
-							if (entry.isDirectory() && !"DIR (Link)".equals(model.getValueAt(row, 2))) {
-								deleteRemoteDirectory(remotePath);
-							} else {
-								sftpChannel.rm(remotePath);
+							synchronized (shownTab) {
+								if (entry.isDirectory() && !"DIR (Link)".equals(model.getValueAt(row, 2))) {
+									deleteRemoteDirectory(remotePath);
+								} else {
+									sftpChannel.rm(remotePath);
+								}
 							}
 							log("✓ Deleted remote: " + entry.getName());
 						}
@@ -2263,7 +2276,9 @@ public class SFTP extends JFrame {
 								: currentRemotePath + "/" + oldName;
 						String newPath = currentRemotePath.endsWith("/") ? currentRemotePath + newName
 								: currentRemotePath + "/" + newName;
-						sftpChannel.rename(oldPath, newPath);
+						synchronized (shownTab) {
+							sftpChannel.rename(oldPath, newPath);
+						}
 						log("✓ Renamed remote: " + oldName + " → " + newName);
 						SwingUtilities.invokeLater(this::refreshRemoteFiles);
 					}
@@ -2297,7 +2312,9 @@ public class SFTP extends JFrame {
 						String remotePath = currentRemotePath.endsWith("/")
 								? currentRemotePath + folderName
 								: currentRemotePath + "/" + folderName;
-						sftpChannel.mkdir(remotePath);
+						synchronized (shownTab) {
+							sftpChannel.mkdir(remotePath);
+						}
 						log("✓ Created remote folder: " + folderName);
 						SwingUtilities.invokeLater(this::refreshRemoteFiles);
 					}

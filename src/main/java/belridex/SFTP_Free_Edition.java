@@ -93,6 +93,8 @@ public class SFTP_Free_Edition extends JFrame {
     // SFTP connection
     private Session session;
     private ChannelSftp sftpChannel;
+    // JSch locks the channel object itself while it reads, so the threads take turns on their own lock.
+    private final Object channelLock = new Object();
     private String currentLocalPath;
     private String currentRemotePath;
     private boolean isConnected = false;
@@ -611,7 +613,7 @@ public class SFTP_Free_Edition extends JFrame {
 
                             List<FileEntry> filesToUpload = new ArrayList<>(ft.getFiles());
 
-                            new Thread(() -> {
+                            startOnChannel(() -> {
                                 int success = 0;
                                 int failed = 0;
 
@@ -631,14 +633,14 @@ public class SFTP_Free_Edition extends JFrame {
                                     refreshRemoteFiles();
                                     showProgress(false);
                                 });
-                            }).start();
+                            });
                         } else if (!ft.isLocal() && isLocal && isConnected) {
                             // Download from remote to local
                             log("Internal drag & drop: Downloading " + ft.getFiles().size() + " item(s)...");
 
                             List<FileEntry> filesToDownload = new ArrayList<>(ft.getFiles());
 
-                            new Thread(() -> {
+                            startOnChannel(() -> {
                                 int success = 0;
                                 int failed = 0;
 
@@ -657,7 +659,7 @@ public class SFTP_Free_Edition extends JFrame {
                                     refreshLocalFiles();
                                     showProgress(false);
                                 });
-                            }).start();
+                            });
                         }
 
                         dtde.dropComplete(true);
@@ -675,7 +677,7 @@ public class SFTP_Free_Edition extends JFrame {
 
                             List<File> filesToUpload = new ArrayList<>(files);
 
-                            new Thread(() -> {
+                            startOnChannel(() -> {
                                 int success = 0;
                                 int failed = 0;
 
@@ -694,7 +696,7 @@ public class SFTP_Free_Edition extends JFrame {
                                     refreshRemoteFiles();
                                     showProgress(false);
                                 });
-                            }).start();
+                            });
                         } else if (isLocal) {
                             // External files dropped to local panel - just log
                             log("External drag & drop: " + files.size() + " item(s) dropped on local panel");
@@ -845,10 +847,19 @@ public class SFTP_Free_Edition extends JFrame {
         }
     }
 
+    // The channel carries one request at a time, so the threads that use it take turns.
+    private void startOnChannel(Runnable work) {
+        new Thread(() -> {
+            synchronized (channelLock) {
+                work.run();
+            }
+        }).start();
+    }
+
     private void refreshRemoteFiles() {
         if (!isConnected) return;
 
-        new Thread(() -> {
+        startOnChannel(() -> {
             try {
                 SwingUtilities.invokeLater(() -> remoteTableModel.setRowCount(0));
 
@@ -920,7 +931,7 @@ public class SFTP_Free_Edition extends JFrame {
                 log("Error refreshing remote: " + e.getMessage());
                 SwingUtilities.invokeLater(() -> showError("Error refreshing: " + e.getMessage()));
             }
-        }).start();
+        });
     }
 
     private void navigateLocalTo(String name) {
@@ -970,7 +981,7 @@ public class SFTP_Free_Edition extends JFrame {
     private void navigateRemoteTo(String name) {
         if (!isConnected) return;
 
-        new Thread(() -> {
+        startOnChannel(() -> {
             try {
                 String newPath = currentRemotePath.endsWith("/")
                     ? currentRemotePath + name
@@ -993,12 +1004,12 @@ public class SFTP_Free_Edition extends JFrame {
                 SwingUtilities.invokeLater(() ->
                     showError("Navigation error: " + e.getMessage()));
             }
-        }).start();
+        });
     }
 
     private void navigateRemoteUp() {
         if (!isConnected) return;
-        new Thread(() -> {
+        startOnChannel(() -> {
             try {
                 sftpChannel.cd("..");
                 currentRemotePath = sftpChannel.pwd();
@@ -1006,12 +1017,12 @@ public class SFTP_Free_Edition extends JFrame {
             } catch (Exception e) {
                 log("Navigation error: " + e.getMessage());
             }
-        }).start();
+        });
     }
 
     private void navigateRemoteHome() {
         if (!isConnected) return;
-        new Thread(() -> {
+        startOnChannel(() -> {
             try {
                 sftpChannel.cd(sftpChannel.getHome());
                 currentRemotePath = sftpChannel.pwd();
@@ -1019,7 +1030,7 @@ public class SFTP_Free_Edition extends JFrame {
             } catch (Exception e) {
                 log("Navigation error: " + e.getMessage());
             }
-        }).start();
+        });
     }
 
     // File transfer methods
@@ -1041,7 +1052,7 @@ public class SFTP_Free_Edition extends JFrame {
         }
 
         // Upload in background thread
-        new Thread(() -> {
+        startOnChannel(() -> {
             log("Starting upload of " + filesToUpload.size() + " item(s)...");
             int success = 0, failed = 0;
 
@@ -1060,7 +1071,7 @@ public class SFTP_Free_Edition extends JFrame {
                 refreshRemoteFiles();
                 showProgress(false);
             });
-        }).start();
+        });
     }
 
     private void uploadFile(File file) {
@@ -1156,7 +1167,7 @@ public class SFTP_Free_Edition extends JFrame {
         }
 
         // Download in background thread
-        new Thread(() -> {
+        startOnChannel(() -> {
             log("Starting download of " + filesToDownload.size() + " item(s)...");
             int success = 0, failed = 0;
 
@@ -1175,7 +1186,7 @@ public class SFTP_Free_Edition extends JFrame {
                 refreshLocalFiles();
                 showProgress(false);
             });
-        }).start();
+        });
     }
 
     // Helper class for download info
@@ -1293,10 +1304,12 @@ public class SFTP_Free_Edition extends JFrame {
                             : currentRemotePath + "/" + entry.getName();
 
                         // A link to a folder is removed with rm, so its target is left untouched.
-                        if (entry.isDirectory() && !"DIR (Link)".equals(model.getValueAt(row, 2))) {
-                            deleteRemoteDirectory(remotePath);
-                        } else {
-                            sftpChannel.rm(remotePath);
+                        synchronized (channelLock) {
+                            if (entry.isDirectory() && !"DIR (Link)".equals(model.getValueAt(row, 2))) {
+                                deleteRemoteDirectory(remotePath);
+                            } else {
+                                sftpChannel.rm(remotePath);
+                            }
                         }
                         log("✓ Deleted remote: " + entry.getName());
                     }
@@ -1372,7 +1385,9 @@ public class SFTP_Free_Edition extends JFrame {
                     String newPath = currentRemotePath.endsWith("/")
                         ? currentRemotePath + newName
                         : currentRemotePath + "/" + newName;
-                    sftpChannel.rename(oldPath, newPath);
+                    synchronized (channelLock) {
+                        sftpChannel.rename(oldPath, newPath);
+                    }
                     log("✓ Renamed remote: " + oldName + " → " + newName);
                     SwingUtilities.invokeLater(this::refreshRemoteFiles);
                 }
@@ -1402,7 +1417,9 @@ public class SFTP_Free_Edition extends JFrame {
                     String remotePath = currentRemotePath.endsWith("/")
                         ? currentRemotePath + folderName
                         : currentRemotePath + "/" + folderName;
-                    sftpChannel.mkdir(remotePath);
+                    synchronized (channelLock) {
+                        sftpChannel.mkdir(remotePath);
+                    }
                     log("✓ Created remote folder: " + folderName);
                     SwingUtilities.invokeLater(this::refreshRemoteFiles);
                 }

@@ -164,6 +164,20 @@ abstract class EditionJobs extends WindowTestSupport {
         assertEquals("alpha", Files.readString(REMOTE.resolve("a.txt")));
         assertEquals("inner", Files.readString(REMOTE.resolve("docs/inner.txt")));
         assertTrue(progressShown.get());
+        // Refreshing during an upload waits for the channel instead of breaking the upload.
+        Files.write(HOME.resolve("big.bin"), new byte[64 << 20]);
+        click(button(panelOf(local), "⟳"));
+        waitFor(() -> names(local).contains("big.bin"), "big.bin");
+        select(local, "big.bin");
+        click(button(panelOf(local), "Upload →"));
+        waitForLog("Uploading: big.bin");
+        for (int i = 0; i < 5; i++) {
+            click(button(panelOf(remoteTable()), "⟳"));
+        }
+        waitForLog("Upload complete: 1 succeeded, 0 failed");
+        assertEquals(64 << 20, Files.size(REMOTE.resolve("big.bin")));
+        waitFor(() -> names(remoteTable()).contains("big.bin"), "big.bin listed");
+        assertFalse(log().contains("Error refreshing"));
     }
 
     @Test
