@@ -2066,6 +2066,10 @@ public class SFTP extends JFrame {
 			String remotePath = currentRemotePath.endsWith("/") ? currentRemotePath + filename
 					: currentRemotePath + "/" + filename;
 			String localPath = currentLocalPath + File.separator + filename;
+			// A name that holds a path would be written outside the local folder.
+			if (!filename.equals(new File(filename).getName())) {
+				throw new IOException("Not a file name: " + filename);
+			}
 
 			if (isDirectory) {
 				downloadDirectory(remotePath, localPath);
@@ -2110,7 +2114,8 @@ public class SFTP extends JFrame {
 			for (ChannelSftp.LsEntry entry : files) {
 				String name = entry.getFilename();
 
-				if (".".equals(name) || "..".equals(name)) {
+				// A name that holds a path would be written outside the local folder, so it is skipped too.
+				if (".".equals(name) || "..".equals(name) || !name.equals(new File(name).getName())) {
 					continue;
 				}
 

@@ -1206,6 +1206,10 @@ public class SFTP_Free_Edition extends JFrame {
                 ? currentRemotePath + filename
                 : currentRemotePath + "/" + filename;
             String localPath = currentLocalPath + File.separator + filename;
+            // A name that holds a path would be written outside the local folder.
+            if (!filename.equals(new File(filename).getName())) {
+                throw new IOException("Not a file name: " + filename);
+            }
 
             if (isDirectory) {
                 downloadDirectory(remotePath, localPath);
@@ -1243,7 +1247,8 @@ public class SFTP_Free_Edition extends JFrame {
             Vector<ChannelSftp.LsEntry> files = sftpChannel.ls(remotePath);
             for (ChannelSftp.LsEntry entry : files) {
                 String name = entry.getFilename();
-                if (".".equals(name) || "..".equals(name)) continue;
+                // A name that holds a path would be written outside the local folder, so it is skipped too.
+                if (".".equals(name) || "..".equals(name) || !name.equals(new File(name).getName())) continue;
 
                 String newRemotePath = remotePath + "/" + name;
                 String newLocalPath = localPath + File.separator + name;
