@@ -779,6 +779,10 @@ public class SFTP_Free_Edition extends JFrame {
                 });
 
             } catch (Exception e) {
+                // A session that connected before a later step failed is closed again.
+                if (session != null && !isConnected) {
+                    session.disconnect();
+                }
                 SwingUtilities.invokeLater(() -> {
                     log("Connection failed: " + e.getMessage());
                     setStatus("Connection failed");
