@@ -1962,8 +1962,10 @@ public class SFTP extends JFrame {
 				sftpChannel.mkdir(remoteDirPath);
 				log("✓ Created remote directory: " + dir.getName());
 			} catch (SftpException e) {
-				if (e.id != ChannelSftp.SSH_FX_FAILURE) {
+				if (e.id == ChannelSftp.SSH_FX_FAILURE) {
 					log("Directory already exists: " + dir.getName());
+				} else {
+					throw e;
 				}
 			}
 
