@@ -2219,7 +2219,7 @@ public class SFTP extends JFrame {
 		}).start();
 	}
 
-	private void deleteLocalFile(File file) {
+	private void deleteLocalFile(File file) throws IOException {
 		// A link to a folder is removed itself; its target is not emptied.
 		if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
 			File[] files = file.listFiles();
@@ -2229,9 +2229,11 @@ public class SFTP extends JFrame {
 				}
 			}
 		}
-		// Children are removed first because a directory can only be deleted once empty. The
-		// result is not checked, and failures are not reported.
-		file.delete();
+		// Children are removed first because a directory can only be deleted once empty. A failure
+		// is thrown, so the caller reports it.
+		if (!file.delete()) {
+			throw new IOException("Cannot delete " + file.getName());
+		}
 	}
 
 	@SuppressWarnings("unchecked")

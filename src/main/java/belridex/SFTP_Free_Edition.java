@@ -1336,7 +1336,7 @@ public class SFTP_Free_Edition extends JFrame {
         }).start();
     }
 
-    private void deleteLocalFile(File file) {
+    private void deleteLocalFile(File file) throws IOException {
         // A link to a folder is removed itself; its target is not emptied.
         if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
             File[] files = file.listFiles();
@@ -1346,7 +1346,9 @@ public class SFTP_Free_Edition extends JFrame {
                 }
             }
         }
-        file.delete();
+        if (!file.delete()) {
+            throw new IOException("Cannot delete " + file.getName());
+        }
     }
 
     private void deleteRemoteDirectory(String path) throws SftpException {
