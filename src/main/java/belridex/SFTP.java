@@ -2278,10 +2278,14 @@ public class SFTP extends JFrame {
 				if (isLocal) {
 					File oldFile = new File(currentLocalPath, oldName);
 					File newFile = new File(currentLocalPath, newName);
-					// renameTo returns false on failure; nothing is logged or refreshed then.
-					if (oldFile.renameTo(newFile)) {
+					// renameTo would replace another file of the new name; that, like a failed rename,
+					// is reported.
+					if ((!newFile.exists() || Files.isSameFile(oldFile.toPath(), newFile.toPath()))
+							&& oldFile.renameTo(newFile)) {
 						log("✓ Renamed local: " + oldName + " → " + newName);
 						SwingUtilities.invokeLater(this::refreshLocalFiles);
+					} else {
+						throw new IOException("Cannot rename " + oldName + " to " + newName);
 					}
 				} else {
 					if (isConnected) {

@@ -236,6 +236,10 @@ abstract class EditionJobs extends WindowTestSupport {
         click(button(panelOf(local), "Rename"));
         answerInput(" ");
         click(button(panelOf(local), "Rename"));
+        answerInput("B.txt");
+        assertEquals("Rename failed: Cannot rename a.txt to B.txt", answer("Error", "OK"));
+        assertEquals("bravo", Files.readString(HOME.resolve("B.txt")));
+        click(button(panelOf(local), "Rename"));
         answerInput("c.txt");
         waitFor(() -> names(local).contains("c.txt"), "c.txt");
         assertEquals("alpha", Files.readString(HOME.resolve("c.txt")));
