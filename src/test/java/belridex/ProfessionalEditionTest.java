@@ -274,6 +274,11 @@ class ProfessionalEditionTest extends EditionJobs {
         selectTab(0);
         key(KeyEvent.VK_CONTROL, KeyEvent.VK_W);
         waitFor(() -> tabTitles().equals(List.of("Session 3")), "selected tab closed by Ctrl+W");
+        // After tabs have closed, the remaining tab still connects and disconnects as itself.
+        connect();
+        waitFor(() -> tabTitles().equals(List.of("127.0.0.1")), "tab named after its host");
+        click("Disconnect");
+        waitFor(() -> status().equals("● Not Connected") && names(remoteTable()).isEmpty(), "disconnected");
         click(button(tab(0), "×"));
         assertEquals("Cannot close the last tab", answer("Warning", "OK"));
     }
