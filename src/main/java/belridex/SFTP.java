@@ -138,7 +138,7 @@ public class SFTP extends JFrame {
 
 	// Session/tab management
 	private Map<Integer, ConnectionData> tabConnections = new HashMap<>();
-	private int currentTabId = 0;
+	private int nextTabId = 0;
 	// The tab whose connection, paths, lists and path fields the fields above hold.
 	private ConnectionData shownTab;
 
@@ -352,7 +352,7 @@ public class SFTP extends JFrame {
 
 	private void createNewTab() {
 		// Post-increment, so ids start at 0 and are not reused after a tab closes.
-		int tabId = currentTabId++;
+		int tabId = nextTabId++;
 		String tabTitle = "Session " + tabId;
 
 		JPanel tabPanel = createFileBrowserPanel(tabId);
@@ -1040,12 +1040,12 @@ public class SFTP extends JFrame {
 		JPanel searchPanel = (JPanel) ((JPanel) getContentPane().getComponent(1)).getComponent(0);
 		for (Component c : searchPanel.getComponents()) {
 			if ("searchStatus".equals(c.getName()) && c instanceof JLabel) {
-				JLabel statusLabel = (JLabel) c;
+				JLabel searchStatusLabel = (JLabel) c;
 				if (currentSearchResults.isEmpty()) {
-					statusLabel.setText("No matches");
+					searchStatusLabel.setText("No matches");
 				} else {
 					// Shown one-based, so index 0 reads "1 of N".
-					statusLabel.setText((currentSearchIndex + 1) + " of " + currentSearchResults.size());
+					searchStatusLabel.setText((currentSearchIndex + 1) + " of " + currentSearchResults.size());
 				}
 				break;
 			}
