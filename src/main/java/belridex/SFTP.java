@@ -177,9 +177,9 @@ public class SFTP extends JFrame {
 		BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = (Graphics2D) img.getGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		g2.setColor(isDarkMode ? new Color(255, 215, 0) : new Color(255, 215, 0));
+		g2.setColor(new Color(255, 215, 0));
 		g2.fillRect(2, 6, size - 4, size - 8);
-		g2.setColor(isDarkMode ? new Color(218, 165, 32) : new Color(218, 165, 32));
+		g2.setColor(new Color(218, 165, 32));
 		g2.drawRect(2, 6, size - 4, size - 8);
 		g2.dispose();
 		return img;
@@ -470,7 +470,7 @@ public class SFTP extends JFrame {
 
 	private int findTabIndex(int tabId) {
 		for (int i = 0; i < connectionTabs.getTabCount(); i++) {
-			JPanel tabPanel = (JPanel) connectionTabs.getComponentAt(i);
+			Component tabPanel = connectionTabs.getComponentAt(i);
 			ConnectionData data = tabConnections.get(tabId);
 			if (data != null && String.valueOf(tabId).equals(tabPanel.getName())) {
 				return i;
@@ -1749,10 +1749,10 @@ public class SFTP extends JFrame {
 						type = getFileType(name);
 					}
 
-					// getMTime is in seconds as an int. The cast to long comes before the multiply
+					// getMTime is in seconds as an int. Multiplying by the long 1000L is done in long,
 					// so large values don't overflow: 2,000,000,000 × 1000 is far past int's limit
 					// of about 2.1 billion.
-					String modified = sdf.format(new Date((long) attrs.getMTime() * 1000L));
+					String modified = sdf.format(new Date(attrs.getMTime() * 1000L));
 
 					// One post per row; the per-iteration locals are effectively final, which the
 					// lambda requires.
@@ -2529,17 +2529,7 @@ public class SFTP extends JFrame {
 		 * The flavor's class is FileTransferable, so getTransferData returns this object and the
 		 * drop handler can cast it directly.
 		 */
-		public static final DataFlavor INTERNAL_FLAVOR;
-
-		static {
-			DataFlavor flavor = null;
-			try {
-				flavor = new DataFlavor(FileTransferable.class, "InternalFileTransfer");
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			INTERNAL_FLAVOR = flavor;
-		}
+		public static final DataFlavor INTERNAL_FLAVOR = new DataFlavor(FileTransferable.class, "InternalFileTransfer");
 
 		public FileTransferable(List<FileEntry> files, boolean isLocal, String currentLocalPath) {
 			this.files = files;
@@ -2558,11 +2548,6 @@ public class SFTP extends JFrame {
 		@Override
 		public DataFlavor[] getTransferDataFlavors() {
 			if (isLocal) {
-				// For local files, we can also support external drag and drop
-				List<File> fileList = new ArrayList<>();
-				for (FileEntry entry : files) {
-					fileList.add(new File(currentLocalPath, entry.getName()));
-				}
 				// Local entries also offer the standard file-list flavor so they can be dropped
 				// into other applications. Remote entries offer only the internal flavor.
 				return new DataFlavor[] { INTERNAL_FLAVOR, DataFlavor.javaFileListFlavor };
