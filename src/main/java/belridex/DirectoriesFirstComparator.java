@@ -7,13 +7,6 @@ import java.util.Comparator;
 /** This comparator sorts folders before files. */
 class DirectoriesFirstComparator implements Comparator<ChannelSftp.LsEntry>
 {
-    final SFTP sftp;
-
-    DirectoriesFirstComparator(SFTP sftp)
-    {
-        this.sftp = sftp;
-    }
-
     @Override
     public int compare(ChannelSftp.LsEntry e1, ChannelSftp.LsEntry e2)
     {

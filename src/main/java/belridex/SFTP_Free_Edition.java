@@ -731,7 +731,7 @@ public class SFTP_Free_Edition extends JFrame {
         String host = hostField.getText().trim();
         String port = portField.getText().trim();
         String username = usernameField.getText().trim();
-                String password = new String(passwordField.getPassword());
+        String password = new String(passwordField.getPassword());
 
         if (host.isEmpty() || username.isEmpty()) {
             showError("Host and username are required");
@@ -1622,10 +1622,6 @@ public class SFTP_Free_Edition extends JFrame {
             if (isLocal) {
                 // For local files, support standard file list flavor (for Windows drag & drop)
                 // and internal flavor (for panel-to-panel drag & drop)
-                List<File> fileList = new ArrayList<>();
-                for (FileEntry entry : files) {
-                    fileList.add(new File(currentLocalPath, entry.getName()));
-                }
                 return new DataFlavor[]{INTERNAL_FLAVOR, DataFlavor.javaFileListFlavor};
             }
             // For remote files, only support internal flavor
